@@ -54,7 +54,6 @@ public class BackgroundSoundService extends Service {
         // The chain only starts with at least two tracks, since the timer task always advances to
         // index trackIndex + 1.
         if (playlist.size() > 1) {
-            shufflePlaylist();
             playNext();
         }
     }
@@ -79,19 +78,18 @@ public class BackgroundSoundService extends Service {
                            public void run() {
                                mp.release();
                                mp = null;
-                               // Pre-increment moves to the next index before fetching, so the
-                               // track at index 0 is never reached through this call.
+                               // Pre-increment moves to the next index before fetching, so
+                               // index 0 is reached through this call only after a round.
                                mp = MediaPlayer.create(BackgroundSoundService.this, playlist.get(++trackIndex));
                                mp.start();
-                               // After the last index is reached, the index resets to 0 and the
-                               // list is shuffled again for the next round.
+                               // After the last index is reached, the index goes back before 0
+                               // and the list is shuffled again, so that the next round plays
+                               // all tracks once this one has ended.
                                if (playlist.size() > trackIndex + 1) {
                                    playNext();
                                } else {
-                                   trackIndex = 0;
-                                   mp.reset();
+                                   trackIndex = -1;
                                    shufflePlaylist();
-                                   mp.start();
                                    playNext();
                                }
                            }

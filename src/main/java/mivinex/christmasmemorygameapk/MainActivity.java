@@ -95,8 +95,51 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // On recreation the level, moves and scores come from the keys written in
-        // onSaveInstanceState. Those key names must stay in sync.
+        handler = new UpdateCardsHandler();
+
+        setContentView(R.layout.activity_main);
+
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000/0000000000");
+
+        mAdView = (AdView) findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
+
+        final ActionBar bar = getSupportActionBar();
+        bar.setDisplayShowHomeEnabled(true);
+        bar.setIcon(R.drawable.cmgicontitlebartransparantsmall2);
+
+        this.btLevel = (Button) findViewById(R.id.level);
+        btLevel.setEnabled(false);
+        btLevel.setTransformationMethod(null);
+
+        this.btScore = (Button) findViewById(R.id.score);
+        btScore.setEnabled(false);
+        btScore.setTransformationMethod(null);
+
+        this.btHighscore = (Button) findViewById(R.id.highscore);
+        this.btHighscore.setEnabled(false);
+
+        this.btSoundToggle = (Button) findViewById(R.id.soundtoggle);
+        this.btSoundToggle.setTransformationMethod(null);
+        this.btSoundToggle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                      if (soundEnabled==true){
+                          disableSound();
+                      } else {
+                          enableSound();
+                      }
+            }
+        });
+
+        this.btMovesLeft = (Button) findViewById(R.id.moves);
+        btMovesLeft.setEnabled(false);
+        btMovesLeft.setTransformationMethod(null);
+
+        // The layout, buttons and handler are set up first on every start. On recreation the level,
+        // moves and scores come from the keys written in onSaveInstanceState. startGame resets the
+        // moves to the level's budget, and onRestoreInstanceState sets the saved ones again.
         if(savedInstanceState != null){
 
             this.currentLevel = savedInstanceState.getInt("savedcurrentLevel");
@@ -111,48 +154,6 @@ public class MainActivity extends AppCompatActivity {
             startGame(currentLevel);
 
         } else {
-
-            handler = new UpdateCardsHandler();
-
-            setContentView(R.layout.activity_main);
-
-            MobileAds.initialize(this, "ca-app-pub-0000000000000000/0000000000");
-
-            mAdView = (AdView) findViewById(R.id.adView);
-            AdRequest adRequest = new AdRequest.Builder().build();
-            mAdView.loadAd(adRequest);
-
-            final ActionBar bar = getSupportActionBar();
-            bar.setDisplayShowHomeEnabled(true);
-            bar.setIcon(R.drawable.cmgicontitlebartransparantsmall2);
-
-            this.btLevel = (Button) findViewById(R.id.level);
-            btLevel.setEnabled(false);
-            btLevel.setTransformationMethod(null);
-
-            this.btScore = (Button) findViewById(R.id.score);
-            btScore.setEnabled(false);
-            btScore.setTransformationMethod(null);
-
-            this.btHighscore = (Button) findViewById(R.id.highscore);
-            this.btHighscore.setEnabled(false);
-
-            this.btSoundToggle = (Button) findViewById(R.id.soundtoggle);
-            this.btSoundToggle.setTransformationMethod(null);
-            this.btSoundToggle.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                          if (soundEnabled==true){
-                              disableSound();
-                          } else {
-                              enableSound();
-                          }
-                }
-            });
-
-            this.btMovesLeft = (Button) findViewById(R.id.moves);
-            btMovesLeft.setEnabled(false);
-            btMovesLeft.setTransformationMethod(null);
 
             SharedPreferences settings = getSharedPreferences(UMG_GAMESAVED_APPCLOSEDORSYSTEMDOWN, 0);
 
@@ -170,14 +171,15 @@ public class MainActivity extends AppCompatActivity {
             readPlayerHighscore();  //bijlevel 1, leest via shared preferences 0 of iets anders
 
             startGame(currentLevel);
-            readSoundSettings();
-            if (soundEnabled==true){
-                soundService  = new Intent(getApplicationContext(), BackgroundSoundService.class);
-                startService(soundService);
-                btSoundToggle.setText("\ud83c\udfb5 on");
-            } else {
-                btSoundToggle.setText("\ud83c\udfb5 off");
-            }
+        }
+
+        readSoundSettings();
+        if (soundEnabled==true){
+            soundService  = new Intent(getApplicationContext(), BackgroundSoundService.class);
+            startService(soundService);
+            btSoundToggle.setText("\ud83c\udfb5 on");
+        } else {
+            btSoundToggle.setText("\ud83c\udfb5 off");
         }
     }
 
@@ -419,13 +421,16 @@ public class MainActivity extends AppCompatActivity {
      * Builds one level's board. Each pair id is added twice, each enabled bonus kind adds one
      * pair, the list is shuffled, and the cards are laid out in rows of cardsPerRow. The
      * amountOfCardsLeftInCurrentLevel, pairs and moves arguments replace the activity's fields, so
-     * a new board always starts with the level's own move budget.
+     * a new board always starts with the level's own move budget, and the score it starts with is
+     * the one that saveGameStats stores.
      */
     public void board(String levelNaam, final int level,int amountOfCardsLeftInCurrentLevel, int pairs, int moves, int rows, int cardsPerRow, int centerPieceCardWith3Cards , int centerPieceCard4Cards, boolean hasBonus, boolean hasBonus2x, boolean hasBonus3x, boolean hasBonus4x, double scaleSize){
 
         // The old board is removed only after level 1. Recovery skips it because no board has been
         // built yet in this activity.
         System.gc();
+
+        mTlayout =  (TableLayout) findViewById(R.id.mTlayout);
 
         if ((currentLevel > 1) && (recoverStart==false)){
             cleanBoard();
@@ -442,6 +447,7 @@ public class MainActivity extends AppCompatActivity {
         this.pairs               = pairs;
         this.amountOfCardsLeftInCurrentLevel = amountOfCardsLeftInCurrentLevel;
         this.moves               = moves;
+        scoreAtStartOfNewLevel   = score;
 
         this.btLevel.setText("Lvl "+level);
         this.btMovesLeft.setText("Moves : "+this.moves);
@@ -475,8 +481,6 @@ public class MainActivity extends AppCompatActivity {
         }
 
         Collections.shuffle(gameCards);
-
-        mTlayout =  (TableLayout) findViewById(R.id.mTlayout);
 
         TableRow.LayoutParams tlp = new TableRow.LayoutParams();
         tlp.rightMargin=dpToPixel(2,this);
