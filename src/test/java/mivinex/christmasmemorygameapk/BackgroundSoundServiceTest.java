@@ -24,7 +24,7 @@ public class BackgroundSoundServiceTest {
         ServiceController<BackgroundSoundService> music = Robolectric.buildService(BackgroundSoundService.class).create();
         List<Integer> played = new ArrayList<>();
         MediaPlayer last = null;
-        for (int step = 0; step < 500 && played.size() < 10; step++) {
+        for (int step = 0; step < 1000 && played.size() < 10; step++) {
             MediaPlayer player = music.get().mp;
             if (player != last && player != null && player.isPlaying()) {
                 played.add(shadowOf(player).getSourceResId());

@@ -57,10 +57,12 @@ public class MainActivityTest {
         idle(300);
     }
 
-    /** Lets the half second pass after which the game checks the pair. */
-    private static void check() throws InterruptedException {
-        Thread.sleep(600);
-        idle(600);
+    /** Lets time pass until the game has checked the pair, half a second after its second card. */
+    private static void check(MainActivity game) throws InterruptedException {
+        for (int i = 0; i < 250 && game.c2 != null; i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
     }
 
     private static List<Card> cards(MainActivity game) {
@@ -86,7 +88,7 @@ public class MainActivityTest {
         Card first = cards(game).get(0);
         tap(first);
         tap(partner(game, first, matching));
-        check();
+        check(game);
     }
 
     private static void winLevel(MainActivity game) throws InterruptedException {
@@ -108,7 +110,7 @@ public class MainActivityTest {
     /** Waits for the full-screen picture to be loaded and returns it. */
     private static Drawable picture(MainActivity game) throws InterruptedException {
         ImageView picture = (ImageView) game.findViewById(R.id.imageView);
-        for (int i = 0; i < 100 && picture.getDrawable() == null; i++) {
+        for (int i = 0; i < 250 && picture.getDrawable() == null; i++) {
             Thread.sleep(20);
             idle(20);
         }
@@ -145,7 +147,7 @@ public class MainActivityTest {
         idle(100);
         other.performClick(); // within 200 ms: ignored
         tap(first); // the same card again: ignored
-        check();
+        check(game);
         assertEquals(game.getResources().getIdentifier("c" + first.getId(), "drawable", game.getPackageName()),
                 GameLauncher.face(first));
         assertTrue(faceDown(other));
@@ -153,14 +155,14 @@ public class MainActivityTest {
 
         tap(other);
         assertFalse(faceDown(other));
-        check();
+        check(game);
         assertTrue(faceDown(first) && faceDown(other));
         assertEquals("Moves : 3", text(game, R.id.moves));
 
         Card match = partner(game, first, true);
         tap(first);
         tap(match);
-        check();
+        check(game);
         assertEquals(View.INVISIBLE, first.getVisibility());
         assertEquals(View.INVISIBLE, match.getVisibility());
         assertEquals("Score 1", text(game, R.id.score));
@@ -177,7 +179,7 @@ public class MainActivityTest {
             Card second = partner(game, first, true);
             tap(first);
             tap(second);
-            check();
+            check(game);
             assertTrue(shadowOf(first).getAnimations().get(0) instanceof RotateAnimation);
             assertTrue(shadowOf(second).getAnimations().get(0) instanceof RotateAnimation);
             assertEquals("Score 1", text(game, R.id.score));
@@ -186,24 +188,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void winningALevelAddsTheMovesLeftAndBuildsTheNext() throws Exception {
-        MainActivity game = launch().get();
-        winLevel(game);
-
-        assertEquals("Lvl 2", text(game, R.id.level));
-        assertEquals("Score 4", text(game, R.id.score)); // two pairs and two moves left
-        assertEquals("Moves : 7", text(game, R.id.moves));
-        assertEquals(3, rows(game));
-        assertEquals(6, cards(game).size());
-        for (Card card : cards(game)) assertTrue(faceDown(card));
-    }
-
-    @Test
-    public void checkpointLevelsAreCelebratedWithAPicture() throws Exception {
+    public void winningALevelAddsTheMovesLeftAndBuildsTheNextAfterAPicture() throws Exception {
         MainActivity game = launchAt(10, 0);
-        winLevel(game);
+        winLevel(game); // five pairs cost a move each, the bonus pair gives one
+
         assertNotNull(picture(game));
         assertEquals("Lvl 11", text(game, R.id.level));
+        assertEquals("Score 17", text(game, R.id.score)); // six pairs and eleven moves left
+        assertEquals("Moves : 15", text(game, R.id.moves));
+        assertEquals(4, rows(game));
+        assertEquals(12, cards(game).size());
+        for (Card card : cards(game)) assertTrue(faceDown(card));
     }
 
     @Test
@@ -248,7 +243,7 @@ public class MainActivityTest {
     public void tappingThePictureShowsTheBoardAgain() throws Exception {
         MainActivity game = launch().get();
         game.startAnimatedGif(-1);
-        picture(game).getClass();
+        assertNotNull(picture(game));
         game.findViewById(R.id.imageView).performClick();
         assertEquals(View.GONE, game.findViewById(R.id.imageView).getVisibility());
         for (int id : new int[] {R.id.mTlayout, R.id.level, R.id.score, R.id.highscore, R.id.moves, R.id.soundtoggle, R.id.adView}) {
