@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +24,8 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -187,8 +190,9 @@ public class GameLauncher {
     private void show(boolean always) {
         List<String> lines = new ArrayList<>();
         cards.clear();
-        if (game == null) lines.add("(the game is closed)");
-        if (game != null && game.get().findViewById(R.id.mTlayout).isShown()) {
+        if (game == null) {
+            lines.add("(the game is closed)");
+        } else if (game.get().findViewById(R.id.mTlayout).isShown()) {
             MainActivity activity = game.get();
             StringBuilder buttons = new StringBuilder();
             for (int id : new int[] {R.id.level, R.id.score, R.id.highscore, R.id.moves, R.id.soundtoggle}) {
@@ -208,10 +212,11 @@ public class GameLauncher {
                 }
                 lines.add(row.toString());
             }
-        } else if (game != null) {
-            ImageView picture = (ImageView) game.get().findViewById(R.id.imageView);
-            lines.add("(a full-screen picture " + (picture.getDrawable() != null
-                    ? "is shown: type picture to close it)" : "is loading)"));
+        } else {
+            Drawable picture = ((ImageView) game.get().findViewById(R.id.imageView)).getDrawable();
+            lines.add(picture instanceof GlideBitmapDrawable ? String.format("(a full-screen picture in #%06x:"
+                    + " type picture to close it)", ((GlideBitmapDrawable) picture).getBitmap().getPixel(0, 0) & 0xffffff)
+                    : "(a full-screen picture is loading)");
         }
         MediaPlayer player = music == null ? null : music.get().mp;
         lines.add(" music: " + (player == null ? "off" : !player.isPlaying() ? "on, between tracks"
