@@ -22,6 +22,7 @@ import android.widget.TableRow;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,12 +58,17 @@ public class MainActivityTest {
         idle(300);
     }
 
-    /** Lets time pass until the game has checked the pair, half a second after its second card. */
-    private static void check(MainActivity game) throws InterruptedException {
-        for (int i = 0; i < 250 && game.c2 != null; i++) {
+    /** Lets up to five seconds pass, on the clock and for the game's own threads, until done. */
+    private static void passUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle(20);
         }
+    }
+
+    /** Lets time pass until the game has checked the pair, half a second after its second card. */
+    private static void check(MainActivity game) throws InterruptedException {
+        passUntil(() -> game.c2 == null);
     }
 
     private static List<Card> cards(MainActivity game) {
@@ -110,10 +116,7 @@ public class MainActivityTest {
     /** Waits for the full-screen picture to be loaded and returns it. */
     private static Drawable picture(MainActivity game) throws InterruptedException {
         ImageView picture = (ImageView) game.findViewById(R.id.imageView);
-        for (int i = 0; i < 250 && picture.getDrawable() == null; i++) {
-            Thread.sleep(20);
-            idle(20);
-        }
+        passUntil(() -> picture.getDrawable() != null);
         assertEquals(View.VISIBLE, picture.getVisibility());
         assertEquals(View.GONE, game.findViewById(R.id.mTlayout).getVisibility());
         return picture.getDrawable();
