@@ -102,12 +102,14 @@ public class BackgroundSoundService extends Service {
 
     public void onDestroy() {
         try {
-            //stop what playing
-            mp.stop();
-            mp.release();
+            // The timer is cancelled first, so that no next track follows even when the player
+            // can't be stopped.
             timer.cancel();
             timer.purge();
             timer = null;
+            //stop what playing
+            mp.stop();
+            mp.release();
             super.onDestroy();
         } catch (Exception e) {
             e.printStackTrace();

@@ -548,6 +548,11 @@ public class MainActivity extends AppCompatActivity {
                     mLastClickTime = SystemClock.elapsedRealtime();
                     // allows only one process or method
                     synchronized (lock) {
+                        // While two cards are up, a tap waits for their check and leaves the
+                        // selection, whose id the check reads, as it is.
+                        if (c2 != null) {
+                            return;
+                        }
                         selectedCard = clickedCard;
                         selectedCardId = clickedCard.getId(); //set from card.setId(cardId)
 
@@ -563,6 +568,7 @@ public class MainActivity extends AppCompatActivity {
                             c2.showPicture(selectedCardId, getPackageName());
 
                             //makes a small timedelay
+                            final Timer delay = new Timer(false);
                             TimerTask task = new TimerTask() {
                                 @Override
                                 public void run() {
@@ -573,11 +579,12 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                     } catch (Exception e) {
                                     }
+                                    delay.cancel();
                                 }
                             };
-                            // Timer(false) runs on a non-daemon thread, and each second card
-                            // creates a new Timer.
-                            new Timer(false).schedule(task, 500);
+                            // Timer(false) runs on a non-daemon thread. Each second card creates a
+                            // new Timer, which its one task cancels so that the thread ends.
+                            delay.schedule(task, 500);
                         }
                     }
                 }

@@ -42,11 +42,11 @@ public class MainActivityTest {
     }
 
     /** Launches the game as a saved game at the given level and score would. */
-    private MainActivity launchAt(int level, int score) {
+    private ActivityController<MainActivity> launchAt(int level, int score) {
         app.getSharedPreferences(MainActivity.UMG_GAMESAVED_APPCLOSEDORSYSTEMDOWN, 0).edit().putBoolean("recoverStart", true).commit();
         app.getSharedPreferences(MainActivity.UMG_GAMESAVED_LEVEL_PREFS, 0).edit().putInt("recoverStartCurrentLevel", level).commit();
         app.getSharedPreferences(MainActivity.UMG_GAMESAVED_SCORE_PREFS, 0).edit().putInt("recoverStartCurrentScore", score).commit();
-        return launch().get();
+        return launch();
     }
 
     private static void idle(long millis) {
@@ -170,18 +170,25 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, match.getVisibility());
         assertEquals("Score 1", text(game, R.id.score));
         assertEquals("Moves : 2", text(game, R.id.moves));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                thread.join(1000);
+                assertFalse(thread.isAlive()); // each pair check's timer ends after its one task
+            }
+        }
     }
 
     @Test
     public void bonusPairsSpinAndGiveAPointAndMoves() throws Exception {
         int[][] levelBonusMoves = {{9, 1000, 15}, {17, 2000, 20}};
         for (int[] bonus : levelBonusMoves) {
-            MainActivity game = launchAt(bonus[0], 0);
+            MainActivity game = launchAt(bonus[0], 0).get();
             Card first = null;
             for (Card card : cards(game)) if (card.getId() == bonus[1]) first = card;
             Card second = partner(game, first, true);
             tap(first);
             tap(second);
+            tap(partner(game, first, false)); // while the pair is up: ignored
             check(game);
             assertTrue(shadowOf(first).getAnimations().get(0) instanceof RotateAnimation);
             assertTrue(shadowOf(second).getAnimations().get(0) instanceof RotateAnimation);
@@ -192,7 +199,7 @@ public class MainActivityTest {
 
     @Test
     public void winningALevelAddsTheMovesLeftAndBuildsTheNextAfterAPicture() throws Exception {
-        MainActivity game = launchAt(10, 0);
+        MainActivity game = launchAt(10, 0).get();
         winLevel(game); // five pairs cost a move each, the bonus pair gives one
 
         assertNotNull(picture(game));
@@ -206,7 +213,7 @@ public class MainActivityTest {
 
     @Test
     public void afterLevelSixtyTwoPicturesShowAndTheGameStartsAgain() throws Exception {
-        MainActivity game = launchAt(60, 50);
+        MainActivity game = launchAt(60, 50).get();
         game.startNextLevel();
         Drawable passed = picture(game);
         assertNotNull(passed);
@@ -230,9 +237,11 @@ public class MainActivityTest {
         assertEquals("\ud83c\udfc6 9", text(game, R.id.highscore));
         assertEquals("Moves : 4", text(game, R.id.moves));
 
-        game = launchAt(9, 7);
+        ActivityController<MainActivity> fallen = launchAt(9, 7);
+        game = fallen.get();
         game.startNextLevel(); // reaches level 10 with 7 points
-        game.startNextLevel();
+        game.updateScore(5, 0);
+        game.startNextLevel(); // and level 11 with 12
         game.findViewById(R.id.imageView).performClick();
         game.updateScore(0, -14);
         playPair(game, false);
@@ -240,6 +249,8 @@ public class MainActivityTest {
         assertEquals("Lvl 10", text(game, R.id.level));
         assertEquals("Score 7", text(game, R.id.score));
         assertEquals("Moves : 15", text(game, R.id.moves));
+        fallen.pause().stop().destroy();
+        assertEquals("Score 7", text(launch().get(), R.id.score)); // the saved game starts level 10 again
     }
 
     @Test
