@@ -548,11 +548,6 @@ public class MainActivity extends AppCompatActivity {
                     mLastClickTime = SystemClock.elapsedRealtime();
                     // allows only one process or method
                     synchronized (lock) {
-                        // While two cards are up, a tap waits for their check and leaves the
-                        // selection, whose id the check reads, as it is.
-                        if (c2 != null) {
-                            return;
-                        }
                         selectedCard = clickedCard;
                         selectedCardId = clickedCard.getId(); //set from card.setId(cardId)
 
@@ -627,15 +622,16 @@ public class MainActivity extends AppCompatActivity {
 
         public void checkCards(){
             // Cards match by view id, which the setId calls in board give the same value for both
-            // cards of a pair. selectedCardId holds the id of c2, which equals that of c1 here.
+            // cards of a pair. The bonus is read from c2's own id, since a tap during the delay
+            // changes selectedCardId.
             if(c1.getId() == c2.getId()){
 
                 c1.setMatched(true);
                 c2.setMatched(true);
 
                 //bonus cards (1000, 2000, 3000, 4000) give 1 to 4 extra moves
-                if (selectedCardId>=1000){
-                    int soundIndicator = selectedCardId/1000;
+                if (c2.getId()>=1000){
+                    int soundIndicator = c2.getId()/1000;
                     updateScore(1,soundIndicator);
 
                     c1.startAnimation(AnimationUtils.loadAnimation(MainActivity.this, R.anim.rotation));
