@@ -97,10 +97,9 @@ public class Card extends AppCompatImageButton {
             // A factor of 0.5 turns a 250x250 image into 125x125; results are rounded to whole
             // pixels.
             bitmap = Bitmap.createScaledBitmap(bitmap,
-                    (int) Math.round((double)sizeOfImageWidth * scaledFactor),
-                    (int) Math.round((double)sizeOfImageHeight * scaledFactor), false);
-            Drawable d = new BitmapDrawable(getResources(), bitmap);
-            return d;
+                    (int) Math.round(sizeOfImageWidth * scaledFactor),
+                    (int) Math.round(sizeOfImageHeight * scaledFactor), false);
+            return new BitmapDrawable(getResources(), bitmap);
         }
 
         return image;

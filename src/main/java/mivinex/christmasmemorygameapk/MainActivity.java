@@ -230,9 +230,7 @@ public class MainActivity extends AppCompatActivity {
 
         Bitmap bitmapResized = Bitmap.createScaledBitmap(b, sizeX, sizeY, false);
 
-        image = new BitmapDrawable(getResources(), bitmapResized);
-
-        return image;
+        return new BitmapDrawable(getResources(), bitmapResized);
     }
 
     public void startGame(int level){
@@ -537,7 +535,6 @@ public class MainActivity extends AppCompatActivity {
             }
             tr.addView(card);
             cardIndicatorInRow++;
-            final Card clickedCard = card;
             card.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -548,8 +545,8 @@ public class MainActivity extends AppCompatActivity {
                     mLastClickTime = SystemClock.elapsedRealtime();
                     // allows only one process or method
                     synchronized (lock) {
-                        selectedCard = clickedCard;
-                        selectedCardId = clickedCard.getId(); //set from card.setId(cardId)
+                        selectedCard = card;
+                        selectedCardId = card.getId(); //set from card.setId(cardId)
 
                         viewId = view.getId();
 
@@ -597,7 +594,7 @@ public class MainActivity extends AppCompatActivity {
     public static int dpToPixel(int dp, Context context) {
         if (scale == null)
             scale = context.getResources().getDisplayMetrics().density;
-        return (int) ((float) dp * scale);
+        return (int) (dp * scale);
     }
 
     //the level is won when every card is matched
@@ -874,8 +871,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The level 60 animation is shown first. After 7 seconds it is replaced by the final
         // image.
-        int countDownTimerIntervalTime1 = 7000; int countdownInterval1 = 7000;
-        CountDownTimer ct = new CountDownTimer(countDownTimerIntervalTime1, countdownInterval1) {
+        CountDownTimer ct = new CountDownTimer(7000, 7000) {
 
             @Override
             public void onTick(long l) {
