@@ -25,9 +25,9 @@ public class Card extends AppCompatImageButton {
 
     private double scaleFactorOfCard;
 
-    Card(Context context, int i, double scaleFactorOfCard){
+    Card(Context context, int id, double scaleFactorOfCard){
         super(context);
-        setId(i);
+        setId(id);
 
         this.scaleFactorOfCard = scaleFactorOfCard;
         //將卡片設定為只有backgroung的圖樣
@@ -55,8 +55,8 @@ public class Card extends AppCompatImageButton {
         try {
             // Builds a resource name such as "c3" for index 3, looked up at runtime in the given
             // package.
-            String id = "c" + index;
-            int imageIdentifier = getResources().getIdentifier(id, "drawable", packageName);
+            String resourceName = "c" + index;
+            int imageIdentifier = getResources().getIdentifier(resourceName, "drawable", packageName);
             Drawable gotImage = getResources().getDrawable(imageIdentifier);
 
             //依照繪圖方式設定此 control 的背景

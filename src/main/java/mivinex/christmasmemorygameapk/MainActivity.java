@@ -487,16 +487,16 @@ public class MainActivity extends AppCompatActivity {
         tr.setPadding(2,2,2,2);
 
         //increase rdn nr to have a rdn card image for changing cards with new image for each level
-        Random rdn2 = new Random();
+        Random rdn = new Random();
         int rdnCardId=0;
 
         // One random offset is added to every non-bonus id, so both cards of a pair stay equal
         // while the images change per level. On levels divisible by 4 the offset is 260..339.
         // Otherwise it is level..6*level-1; for level 3 that is nextInt(15)+3, giving 3..17.
         if (level%4==0){
-            rdnCardId = rdn2.nextInt(80)+260;
+            rdnCardId = rdn.nextInt(80)+260;
         } else {
-            rdnCardId = rdn2.nextInt((5*level))+level;
+            rdnCardId = rdn.nextInt((5*level))+level;
         }
 
         int cardIndicatorInRow=0;
@@ -628,8 +628,8 @@ public class MainActivity extends AppCompatActivity {
 
                 //bonus cards (1000, 2000, 3000, 4000) give 1 to 4 extra moves
                 if (c2.getId()>=1000){
-                    int soundIndicator = c2.getId()/1000;
-                    updateScore(1,soundIndicator);
+                    int bonusMoves = c2.getId()/1000;
+                    updateScore(1,bonusMoves);
 
                     c1.startAnimation(AnimationUtils.loadAnimation(MainActivity.this, R.anim.rotation));
                     c2.startAnimation(AnimationUtils.loadAnimation(MainActivity.this, R.anim.rotation));
